@@ -1576,9 +1576,9 @@ public final class WorldSwapPlugin extends WorldSwapBase implements CommandExecu
 
     private void usage(CommandSender sender) {
         message(sender, sender instanceof Player ? "usage" : "usage-console");
-        if (sender.hasPermission("skworldswap.setup") || sender.hasPermission("skworldswap.control"))
+        if (sender.hasPermission("skworldswap.setup"))
             message(sender, "usage-setup");
-        if (sender.hasPermission("skworldswap.setup") || sender.hasPermission("skworldswap.control"))
+        if (sender.hasPermission("skworldswap.control"))
             message(sender, "usage-control");
     }
 

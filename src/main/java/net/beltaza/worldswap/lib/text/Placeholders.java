@@ -1,0 +1,45 @@
+package net.beltaza.worldswap.lib.text;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import me.clip.placeholderapi.PlaceholderAPI;
+
+import org.bukkit.Bukkit;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.plugin.Plugin;
+import org.bukkit.plugin.java.JavaPlugin;
+
+/**
+ * Menu text for PlaceholderAPI - when it is installed and {@code config.yml} says
+ * {@code menus.placeholderapi: true}. Otherwise the text comes back unchanged.
+ */
+public final class Placeholders {
+
+    private Placeholders() {
+    }
+
+    /** One line, after our own tokens are filled. */
+    public static String imMenue(String text) {
+        // Lines without a percent sign have nothing for PlaceholderAPI.
+        if (text == null || text.indexOf('%') < 0 || !aktiv()) return text;
+        return PlaceholderAPI.setPlaceholders(null, text);
+    }
+
+    /** Every line of a lore. */
+    public static List<String> imMenue(List<String> lines) {
+        List<String> out = new ArrayList<>(lines.size());
+        for (String line : lines) out.add(imMenue(line));
+        return out;
+    }
+
+    private static boolean aktiv() {
+        Plugin papi = Bukkit.getPluginManager().getPlugin("PlaceholderAPI");
+        if (papi == null || !papi.isEnabled()) return false;
+        Plugin plugin = JavaPlugin.getProvidingPlugin(Placeholders.class);
+        // The toggle ConfigFile writes on the first start.
+        return YamlConfiguration.loadConfiguration(new File(plugin.getDataFolder(), "config.yml"))
+                .getBoolean("menus.placeholderapi", false);
+    }
+}
