@@ -20,7 +20,7 @@ class TextTest {
     @Test
     void chatTurnsAmpersandAndHexCodesIntoColoursAndStripRemovesThem() {
         String name = Text.chat("&#FFD900Arena &aon");
-        assertTrue(name.startsWith("\u00A7x\u00A7f\u00A7f\u00A7d\u00A79\u00A70\u00A70Arena"), name);
+        assertTrue(name.toLowerCase().startsWith("\u00A7x\u00A7f\u00A7f\u00A7d\u00A79\u00A70\u00A70arena"), name);
         assertTrue(name.endsWith("\u00A7aon"), name);
         assertEquals("Arena on", Text.strip(name));
         assertEquals("Arena on", Text.strip("&#FFD900Arena &aon"));

@@ -1,0 +1,15 @@
+// Stand-in for the Paper server API (not the real server): an active potion effect.
+package org.bukkit.potion;
+
+public class PotionEffect {
+    private final PotionEffectType type;
+    private final int duration;
+    private final int amplifier;
+
+    public PotionEffect(PotionEffectType type, int duration, int amplifier) { this.type = type; this.duration = duration; this.amplifier = amplifier; }
+
+    public PotionEffectType getType() { return type; }
+    public int getDuration() { return duration; }
+    public int getAmplifier() { return amplifier; }
+    @Override public String toString() { return type.getName() + " " + (amplifier + 1) + " (" + duration + " ticks)"; }
+}
