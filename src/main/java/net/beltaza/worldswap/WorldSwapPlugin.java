@@ -1696,6 +1696,8 @@ public final class WorldSwapPlugin extends WorldSwapBase implements CommandExecu
             data.set(base + "spawns", List.of());
             data.set(base + "description", List.of());
         })) return;
+        // A world that is only on disk is loaded now, as at startup - else the map cannot be joined.
+        loadWorlds();
 
         // The first map registered becomes the current map.
         if (currentMap() == null) rotation.replaceCurrent(id);

@@ -32,6 +32,7 @@ class AdminJobsTest extends ServerTestBase {
         server.console("arena addmap Delta delta");
         assertTrue(console().contains("Map Delta added (world delta)"));
         assertEquals("delta", mapsFile().getString("maps.delta.world"));
+        assertNotNull(Bukkit.getWorld("delta"));
         assertEquals("delta", plugin.rotation().view().current());
         server.console("arena addmap bad! delta");
         assertTrue(console().contains("A map name is 1 to 32"));

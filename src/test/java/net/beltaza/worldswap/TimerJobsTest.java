@@ -29,7 +29,7 @@ class TimerJobsTest extends ServerTestBase {
         bob.command("arena vote gamma");
         seconds(30);
         server.tick(3);
-        assertTrue(joined(bob.received()).contains("The vote ends in 30s - leading: Gamma (1 votes)"));
+        assertTrue(joined(bob.received()).contains("The vote ends in 30s - leading: Gamma (1 votes cast)"));
         seconds(30);
         server.tick(4);
         assertFalse(plugin.rotation().view().voting());
