@@ -17,6 +17,13 @@ import org.bukkit.plugin.java.JavaPlugin;
  */
 public final class Placeholders {
 
+    /** The toggle as last read, with the file's time and size then. */
+    private record Schalter(long stand, long laenge, boolean an) {
+    }
+
+    /** Read again only when config.yml changes, not for every menu line. */
+    private static volatile Schalter schalter = new Schalter(-1, -1, false);
+
     private Placeholders() {
     }
 
@@ -39,7 +46,13 @@ public final class Placeholders {
         if (papi == null || !papi.isEnabled()) return false;
         Plugin plugin = JavaPlugin.getProvidingPlugin(Placeholders.class);
         // The toggle ConfigFile writes on the first start.
-        return YamlConfiguration.loadConfiguration(new File(plugin.getDataFolder(), "config.yml"))
-                .getBoolean("menus.placeholderapi", false);
+        File toggle = new File(plugin.getDataFolder(), "config.yml");
+        Schalter bekannt = schalter;
+        if (bekannt.stand() != toggle.lastModified() || bekannt.laenge() != toggle.length()) {
+            bekannt = new Schalter(toggle.lastModified(), toggle.length(),
+                    YamlConfiguration.loadConfiguration(toggle).getBoolean("menus.placeholderapi", false));
+            schalter = bekannt;
+        }
+        return bekannt.an();
     }
 }
