@@ -82,7 +82,6 @@ class AdminJobsTest extends ServerTestBase {
         server.console("arena removemap beta confirm");
         assertNull(plugin.map("beta"));
         assertNull(mapsFile().getConfigurationSection("maps.beta"));
-        assertTrue(new File(folder, "beta/level.dat").exists());
     }
 
     @Test

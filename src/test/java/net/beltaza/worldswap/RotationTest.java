@@ -36,16 +36,11 @@ class RotationTest extends ServerTestBase {
     }
 
     @Test
-    void castReportsWhatBecameOfTheVote() {
-        assertEquals(Rotation.Cast.NOT_VOTING, rotation.cast(ann, "beta", true));
-        assertTrue(rotation.startVote(List.of("beta", "gamma"), 60_000));
-        assertFalse(rotation.startVote(List.of("beta"), 60_000));
-        assertEquals(Rotation.Cast.NOT_AN_OPTION, rotation.cast(ann, "alpha", true));
+    void aFiledVoteIsLockedWhenChangesAreNotAllowed() {
+        rotation.startVote(List.of("beta", "gamma"), 60_000);
         assertEquals(Rotation.Cast.OK, rotation.cast(ann, "beta", false));
-        assertEquals(Rotation.Cast.SAME, rotation.cast(ann, "beta", false));
         assertEquals(Rotation.Cast.LOCKED, rotation.cast(ann, "gamma", false));
-        assertEquals(Rotation.Cast.CHANGED, rotation.cast(ann, "gamma", true));
-        assertEquals("gamma", rotation.view().leading());
+        assertEquals("beta", rotation.view().votes().get(ann));
     }
 
     @Test

@@ -38,22 +38,25 @@ class StateFileTest extends ServerTestBase {
         file.shutdown();
 
         StateFile.Snapshot snapshot = new StateFile(plugin).read();
-        Rotation after = new Rotation(new StateFile(plugin));
-        // gamma left maps.yml: its vote goes with it; the rest of the vote runs at least the grace.
-        after.restore(snapshot, Set.of("alpha", "beta"), "alpha", 8_000, 60_000, 5_000, 5_000);
+        StateFile again = new StateFile(plugin);
+        Rotation after = new Rotation(again);
+        // gamma left maps.yml: its vote goes with it; the rest of the vote runs until its stored end.
+        after.restore(snapshot, Set.of("alpha", "beta"), "alpha", 2_000, 60_000, 5_000, 5_000);
         Rotation.View view = after.view();
         assertTrue(view.voting());
         assertEquals("alpha", view.current());
         assertEquals(List.of("beta"), view.options());
         assertEquals(Map.of(), view.votes());
-        assertEquals(13_000, view.voteEndsAt());
+        assertEquals(10_000, view.voteEndsAt());
         assertEquals(Set.of(ann), after.cancel(8_000, 1_000));
+        again.shutdown();
     }
 
     @Test
     void freshOverdueAndUnreadableStatesAreScheduled() throws Exception {
         startStopped();
-        Rotation rotation = new Rotation(new StateFile(plugin));
+        StateFile file = new StateFile(plugin);
+        Rotation rotation = new Rotation(file);
         rotation.restore(null, Set.of("alpha"), "alpha", 1_000, 60_000, 5_000, 5_000);
         assertEquals(61_000, rotation.view().nextVoteAt());
         StateFile.Snapshot overdue = new StateFile.Snapshot("gone", 500, false, 0, List.of(), Map.of(), Set.of());
@@ -61,6 +64,7 @@ class StateFileTest extends ServerTestBase {
         assertEquals(6_000, rotation.view().nextVoteAt());
         assertEquals("alpha", rotation.view().current());
         assertFalse(rotation.view().voting());
+        file.shutdown();
 
         File state = new File(folder, "plugins/SKWorldSwap/data/worldswap-state.yml");
         Files.writeString(state.toPath(), "current: [");
