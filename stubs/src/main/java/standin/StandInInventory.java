@@ -2,7 +2,6 @@
 package standin;
 
 import java.util.*;
-import org.bukkit.entity.*;
 import org.bukkit.inventory.*;
 
 public class StandInInventory implements PlayerInventory {
@@ -20,7 +19,6 @@ public class StandInInventory implements PlayerInventory {
     @Override public void setItem(int slot, ItemStack item) { items[slot] = item == null || item.getType().isAir() ? null : item; }
     @Override public void clear() { Arrays.fill(items, null); }
     @Override public InventoryHolder getHolder() { return holder; }
-    @Override public ItemStack[] getContents() { return items.clone(); }
     @Override public boolean contains(org.bukkit.Material m) { return Arrays.stream(items).anyMatch(i -> i != null && i.getType() == m); }
 
     /** Fills similar stacks first, then empty slots; returns what did not fit, by argument index. */
@@ -55,6 +53,6 @@ public class StandInInventory implements PlayerInventory {
     }
 
     /** A top inventory over the player's own. */
-    public record View(Inventory getTopInventory, Inventory getBottomInventory, HumanEntity getPlayer, String getTitle) implements InventoryView {
+    public record View(Inventory getTopInventory, Inventory getBottomInventory, String getTitle) implements InventoryView {
     }
 }

@@ -19,9 +19,7 @@ public final class StandInItemMeta implements ItemMeta {
     @Override public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
     @Override public void setLore(List<String> lore) { this.lore = lore == null ? null : new ArrayList<>(lore); }
     @Override public boolean hasEnchants() { return !enchants.isEmpty(); }
-    @Override public Map<Enchantment, Integer> getEnchants() { return Map.copyOf(enchants); }
     @Override public void addItemFlags(ItemFlag... add) { flags.addAll(List.of(add)); }
-    @Override public Set<ItemFlag> getItemFlags() { return Set.copyOf(flags); }
 
     @Override public boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction) {
         if (!ignoreLevelRestriction && (level < 1 || level > enchantment.getMaxLevel())) return false;

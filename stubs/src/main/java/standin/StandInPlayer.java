@@ -97,7 +97,6 @@ public final class StandInPlayer implements Player {
     @Override public boolean hasPermission(String node) { return server.hasPermission(this, node); }
     @Override public World getWorld() { return location.getWorld(); }
     @Override public Location getLocation() { return location.clone(); }
-    @Override public boolean isValid() { return online && !dead; }
     @Override public boolean isDead() { return dead; }
     @Override public double getMaxHealth() { return maxHealth; }
     @Override public double getHealth() { return health; }
@@ -105,10 +104,8 @@ public final class StandInPlayer implements Player {
         if (h < 0 || h > maxHealth) throw new IllegalArgumentException("Health must be between 0 and " + maxHealth + ", not " + h);
         health = h;
     }
-    @Override public int getFoodLevel() { return food; }
     @Override public void setFoodLevel(int food) { this.food = food; }
     @Override public void setSaturation(float saturation) { this.saturation = saturation; }
-    @Override public int getFireTicks() { return fireTicks; }
     @Override public void setFireTicks(int ticks) { fireTicks = ticks; }
     @Override public GameMode getGameMode() { return gameMode; }
     @Override public void setGameMode(GameMode mode) { gameMode = mode; }
@@ -129,17 +126,17 @@ public final class StandInPlayer implements Player {
         if (openView != null) closeInventory();
         location = to.clone();
         StandInServer.out("* " + name + " is now in " + location);
-        if (from != to.getWorld()) server.callEvent(new PlayerChangedWorldEvent(this, from));
+        if (from != to.getWorld()) server.callEvent(new PlayerChangedWorldEvent(this));
         return true;
     }
 
     @Override public CompletableFuture<Boolean> teleportAsync(Location to) { return CompletableFuture.completedFuture(teleport(to)); }
 
     // --- inventories
-    @Override public InventoryView getOpenInventory() { return openView != null ? openView : new StandInInventory.View(inventory, inventory, this, "Inventory"); }
+    @Override public InventoryView getOpenInventory() { return openView != null ? openView : new StandInInventory.View(inventory, inventory, "Inventory"); }
 
     @Override public InventoryView openInventory(Inventory top) {
-        openView = new StandInInventory.View(top, inventory, this, top instanceof StandInInventory s ? s.title : "");
+        openView = new StandInInventory.View(top, inventory, top instanceof StandInInventory s ? s.title : "");
         StandInServer.out("* " + name + " opened \"" + StandInServer.plain(openView.getTitle()) + "\"");
         return openView;
     }

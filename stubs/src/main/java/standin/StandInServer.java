@@ -190,7 +190,7 @@ public final class StandInServer implements Server, PluginManager, GlobalRegionS
             makeWorldFolder(name);
         }
         logger.info("Preparing level \"" + name + "\" (" + environment + ")");
-        StandInWorld world = new StandInWorld(this, name, environment);
+        StandInWorld world = new StandInWorld(name, environment);
         worlds.put(name.toLowerCase(Locale.ROOT), world);
         return world;
     }
@@ -313,11 +313,6 @@ public final class StandInServer implements Server, PluginManager, GlobalRegionS
     }
 
     @Override public Plugin[] getPlugins() { return plugins.toArray(new Plugin[0]); }
-
-    @Override public boolean isPluginEnabled(String name) {
-        Plugin p = getPlugin(name);
-        return p != null && p.isEnabled();
-    }
 
     @Override public void disablePlugin(Plugin plugin) {
         if (!plugin.isEnabled() || !(plugin instanceof JavaPlugin jp)) return;
@@ -459,9 +454,11 @@ public final class StandInServer implements Server, PluginManager, GlobalRegionS
             this.plugin = plugin; this.body = body; this.due = due; this.period = period; this.entity = entity; this.retired = retired; this.seq = taskSeq++;
         }
 
-        @Override public Plugin getOwningPlugin() { return plugin; }
-        @Override public void cancel() { cancelled = true; }
-        @Override public boolean isCancelled() { return cancelled; }
+        @Override public CancelledState cancel() {
+            CancelledState state = cancelled ? CancelledState.CANCELLED_ALREADY : CancelledState.CANCELLED_BY_CALLER;
+            cancelled = true;
+            return state;
+        }
     }
 
     Task schedule(Plugin plugin, Consumer<ScheduledTask> body, long delay, long period, StandInPlayer entity, Runnable retired) {

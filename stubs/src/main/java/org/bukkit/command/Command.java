@@ -14,7 +14,6 @@ public abstract class Command {
     }
 
     public String getName() { return name; }
-    public String getLabel() { return name; }
     public String getUsage() { return usage; }
     public List<String> getAliases() { return aliases; }
     public String getPermission() { return permission; }

@@ -1,172 +1,30 @@
 // Stand-in for the Bukkit configuration API (not the real server): a section of values under '.'-separated paths.
 package org.bukkit.configuration;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** Values keep insertion order; comments (null = blank line) belong to the keys of this section. */
-public class ConfigurationSection {
-    private final Map<String, Object> values = new LinkedHashMap<>();
-    private final Map<String, List<String>> comments = new HashMap<>();
-
-    protected ConfigurationSection() {}
-
-    public Set<String> getKeys(boolean deep) {
-        Set<String> keys = new LinkedHashSet<>();
-        values.forEach((k, v) -> {
-            keys.add(k);
-            if (deep && v instanceof ConfigurationSection s) for (String sub : s.getKeys(true)) keys.add(k + "." + sub);
-        });
-        return keys;
-    }
-
-    /** The section that holds the last segment of path; null when missing and create is false. */
-    private ConfigurationSection parent(String path, boolean create) {
-        ConfigurationSection s = this;
-        int start = 0;
-        for (int dot; (dot = path.indexOf('.', start)) >= 0; start = dot + 1) {
-            String k = path.substring(start, dot);
-            Object v = s.values.get(k);
-            if (!(v instanceof ConfigurationSection)) {
-                if (!create) return null;
-                v = new ConfigurationSection();
-                s.values.put(k, v);
-            }
-            s = (ConfigurationSection) v;
-        }
-        return s;
-    }
-
-    private static String last(String path) { return path.substring(path.lastIndexOf('.') + 1); }
-
-    public boolean contains(String path) { return get(path) != null; }
-
-    public Object get(String path) {
-        if (path.isEmpty()) return this;
-        ConfigurationSection p = parent(path, false);
-        return p == null ? null : p.values.get(last(path));
-    }
-
-    public Object get(String path, Object def) {
-        Object v = get(path);
-        return v == null ? def : v;
-    }
-
-    /** null removes the key (and its comments); a Map becomes a section. */
-    public void set(String path, Object value) {
-        if (value instanceof Map<?, ?> m) {
-            createSection(path, m);
-            return;
-        }
-        ConfigurationSection p = parent(path, value != null);
-        if (p == null) return;
-        String k = last(path);
-        if (value != null) {
-            p.values.put(k, value);
-        } else {
-            p.values.remove(k);
-            p.comments.remove(k);
-        }
-    }
-
-    public ConfigurationSection createSection(String path) {
-        ConfigurationSection s = new ConfigurationSection();
-        parent(path, true).values.put(last(path), s);
-        return s;
-    }
-
-    public ConfigurationSection createSection(String path, Map<?, ?> map) {
-        ConfigurationSection s = createSection(path);
-        map.forEach((k, v) -> s.set(String.valueOf(k), v));
-        return s;
-    }
-
-    public ConfigurationSection getConfigurationSection(String path) {
-        return get(path) instanceof ConfigurationSection s ? s : null;
-    }
-
-    public boolean isConfigurationSection(String path) { return get(path) instanceof ConfigurationSection; }
-
-    public String getString(String path) { return getString(path, null); }
-
-    public String getString(String path, String def) {
-        Object v = get(path);
-        return v == null || v instanceof ConfigurationSection || v instanceof Collection || v instanceof Map ? def : v.toString();
-    }
-
-    public boolean getBoolean(String path) { return getBoolean(path, false); }
-
-    public boolean getBoolean(String path, boolean def) { return get(path) instanceof Boolean b ? b : def; }
-
-    public int getInt(String path) { return getInt(path, 0); }
-
-    public int getInt(String path, int def) { return get(path) instanceof Number n ? n.intValue() : def; }
-
-    public long getLong(String path) { return getLong(path, 0L); }
-
-    public long getLong(String path, long def) { return get(path) instanceof Number n ? n.longValue() : def; }
-
-    public double getDouble(String path) { return getDouble(path, 0.0); }
-
-    public double getDouble(String path, double def) { return get(path) instanceof Number n ? n.doubleValue() : def; }
-
-    public List<?> getList(String path) { return get(path) instanceof List<?> l ? l : null; }
-
-    private List<?> listOrEmpty(String path) {
-        List<?> l = getList(path);
-        return l == null ? List.of() : l;
-    }
-
-    public List<String> getStringList(String path) {
-        List<String> out = new ArrayList<>();
-        for (Object o : listOrEmpty(path)) {
-            if (o != null && !(o instanceof Collection || o instanceof Map)) out.add(o.toString());
-        }
-        return out;
-    }
-
-    public List<Integer> getIntegerList(String path) {
-        List<Integer> out = new ArrayList<>();
-        for (Object o : listOrEmpty(path)) {
-            if (o instanceof Number n) {
-                out.add(n.intValue());
-            } else if (o instanceof String s) {
-                try {
-                    out.add(Integer.valueOf(s.trim()));
-                } catch (NumberFormatException ignored) {
-                    // not a number: skipped
-                }
-            }
-        }
-        return out;
-    }
-
-    public List<Map<?, ?>> getMapList(String path) {
-        List<Map<?, ?>> out = new ArrayList<>();
-        for (Object o : listOrEmpty(path)) if (o instanceof Map<?, ?> m) out.add(m);
-        return out;
-    }
-
-    /** The comment lines above the key, without '#'; a null entry is a blank line. Empty when none. */
-    public List<String> getComments(String path) {
-        ConfigurationSection p = parent(path, false);
-        List<String> c = p == null ? null : p.comments.get(last(path));
-        return c == null ? List.of() : Collections.unmodifiableList(c);
-    }
-
-    /** Only for an existing key; null or empty clears. */
-    public void setComments(String path, List<String> lines) {
-        ConfigurationSection p = parent(path, false);
-        String k = last(path);
-        if (p == null || !p.values.containsKey(k)) return;
-        if (lines == null || lines.isEmpty()) p.comments.remove(k);
-        else p.comments.put(k, new ArrayList<>(lines));
-    }
+public interface ConfigurationSection {
+    Set<String> getKeys(boolean deep);
+    boolean contains(String path);
+    Object get(String path);
+    void set(String path, Object value);
+    ConfigurationSection createSection(String path);
+    ConfigurationSection createSection(String path, Map<?, ?> map);
+    ConfigurationSection getConfigurationSection(String path);
+    boolean isConfigurationSection(String path);
+    String getString(String path);
+    String getString(String path, String def);
+    boolean getBoolean(String path, boolean def);
+    int getInt(String path);
+    int getInt(String path, int def);
+    long getLong(String path, long def);
+    double getDouble(String path, double def);
+    List<?> getList(String path);
+    List<String> getStringList(String path);
+    List<Integer> getIntegerList(String path);
+    List<Map<?, ?>> getMapList(String path);
+    List<String> getComments(String path);
+    void setComments(String path, List<String> lines);
 }

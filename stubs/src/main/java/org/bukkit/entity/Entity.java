@@ -11,7 +11,6 @@ public interface Entity {
     Location getLocation();
     UUID getUniqueId();
     String getName();
-    boolean isValid();
     boolean isDead();
     EntityScheduler getScheduler();
     boolean teleport(Location to);

@@ -16,17 +16,16 @@ public interface Player extends HumanEntity, CommandSender, OfflinePlayer, Proje
     double getMaxHealth();
     double getHealth();
     void setHealth(double health);
-    int getFoodLevel();
     void setFoodLevel(int food);
     void setSaturation(float saturation);
-    int getFireTicks();
     void setFireTicks(int ticks);
     Player getKiller();
     void playSound(Location location, String sound, float volume, float pitch);
     Spigot spigot();
 
-    interface Spigot {
-        void sendMessage(BaseComponent... components);
-        void sendMessage(ChatMessageType type, BaseComponent... components);
+    /** The server hands out its own subclass. */
+    class Spigot {
+        public void sendMessage(BaseComponent... components) { throw new UnsupportedOperationException(); }
+        public void sendMessage(ChatMessageType type, BaseComponent... components) { throw new UnsupportedOperationException(); }
     }
 }

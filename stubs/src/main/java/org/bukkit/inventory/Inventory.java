@@ -10,6 +10,5 @@ public interface Inventory {
     void clear();
     InventoryHolder getHolder();
     HashMap<Integer, ItemStack> addItem(ItemStack... items);
-    ItemStack[] getContents();
     boolean contains(org.bukkit.Material material);
 }

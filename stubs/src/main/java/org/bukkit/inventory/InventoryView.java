@@ -1,12 +1,9 @@
 // Stand-in for the Paper server API (not the real server): what a player looks at: a top inventory over his own.
 package org.bukkit.inventory;
 
-import org.bukkit.entity.HumanEntity;
-
 public interface InventoryView {
     Inventory getTopInventory();
     Inventory getBottomInventory();
-    HumanEntity getPlayer();
     String getTitle();
 
     /** The inventory a raw slot belongs to, or null outside both. */

@@ -9,6 +9,5 @@ public interface PluginManager {
     void callEvent(Event event);
     Plugin getPlugin(String name);
     Plugin[] getPlugins();
-    boolean isPluginEnabled(String name);
     void disablePlugin(Plugin plugin);
 }

@@ -19,6 +19,7 @@ import java.util.logging.Logger;
 
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.InvalidConfigurationException;
+import org.bukkit.configuration.MemorySection;
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
@@ -32,7 +33,7 @@ import org.yaml.snakeyaml.nodes.ScalarNode;
 import org.yaml.snakeyaml.nodes.Tag;
 import org.yaml.snakeyaml.representer.Representer;
 
-public class YamlConfiguration extends ConfigurationSection {
+public class YamlConfiguration extends MemorySection {
     private final YamlConfigurationOptions options = new YamlConfigurationOptions();
     private final LoaderOptions loaderOptions = new LoaderOptions();
     private final DumperOptions dumperOptions = new DumperOptions();

@@ -8,7 +8,7 @@ import org.bukkit.event.Event;
 public class EntityDamageEvent extends Event implements Cancellable {
     private final Entity entity;
     private final DamageCause cause;
-    private double damage;
+    private final double damage;
     private boolean cancelled;
 
     public EntityDamageEvent(Entity entity, DamageCause cause, double damage) { this.entity = entity; this.cause = cause; this.damage = damage; }
@@ -16,7 +16,6 @@ public class EntityDamageEvent extends Event implements Cancellable {
     public Entity getEntity() { return entity; }
     public DamageCause getCause() { return cause; }
     public double getDamage() { return damage; }
-    public void setDamage(double damage) { this.damage = damage; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
 

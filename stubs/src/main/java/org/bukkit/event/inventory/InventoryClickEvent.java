@@ -1,7 +1,6 @@
 // Stand-in for the Paper server API (not the real server): a click in an open inventory view.
 package org.bukkit.event.inventory;
 
-import org.bukkit.entity.*;
 import org.bukkit.event.*;
 import org.bukkit.inventory.*;
 
@@ -13,8 +12,6 @@ public class InventoryClickEvent extends Event implements Cancellable {
     public InventoryClickEvent(InventoryView view, int rawSlot) { this.view = view; this.rawSlot = rawSlot; }
 
     public InventoryView getView() { return view; }
-    public HumanEntity getWhoClicked() { return view.getPlayer(); }
-    public int getRawSlot() { return rawSlot; }
     public Inventory getClickedInventory() { return view.getInventory(rawSlot); }
     public int getSlot() { return view.convertSlot(rawSlot); }
     public ItemStack getCurrentItem() {

@@ -1,12 +1,8 @@
 // Stand-in for the Paper server API (not the real server): a player is now in another world.
 package org.bukkit.event.player;
 
-import org.bukkit.World;
 import org.bukkit.entity.Player;
 
 public class PlayerChangedWorldEvent extends PlayerEvent {
-    private final World from;
-
-    public PlayerChangedWorldEvent(Player player, World from) { super(player); this.from = from; }
-    public World getFrom() { return from; }
+    public PlayerChangedWorldEvent(Player player) { super(player); }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the Paper server API (not the real server): an item's name, lore, enchantments and flags.
 package org.bukkit.inventory.meta;
 
-import java.util.*;
+import java.util.List;
 import org.bukkit.enchantments.*;
 import org.bukkit.inventory.*;
 
@@ -14,8 +14,6 @@ public interface ItemMeta extends Cloneable {
     void setLore(List<String> lore);
     boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction);
     boolean hasEnchants();
-    Map<Enchantment, Integer> getEnchants();
     void addItemFlags(ItemFlag... flags);
-    Set<ItemFlag> getItemFlags();
     ItemMeta clone();
 }

@@ -1,10 +1,9 @@
 // Stand-in for the Paper server API (not the real server): a task of a region scheduler.
 package io.papermc.paper.threadedregions.scheduler;
 
-import org.bukkit.plugin.Plugin;
-
 public interface ScheduledTask {
-    Plugin getOwningPlugin();
-    void cancel();
-    boolean isCancelled();
+    CancelledState cancel();
+
+    /** What a cancel did; only the two that the stand-in's tasks report. */
+    enum CancelledState { CANCELLED_BY_CALLER, CANCELLED_ALREADY }
 }
