@@ -2,6 +2,7 @@ package net.beltaza.worldswap;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -396,13 +397,13 @@ final class Rotation {
                 leading = count.getKey();
             }
         }
-        // Copies so a published view never changes with later state.
+        // Ordered copies so a published view never changes with later state.
         view = new View(current, voting, nextVoteAt,
-            voteEndsAt, options, Map.copyOf(counts), leading, leadingVotes, total,
-            Map.copyOf(votes));
+            voteEndsAt, options, Collections.unmodifiableMap(new LinkedHashMap<>(counts)), leading,
+            leadingVotes, total, Collections.unmodifiableMap(new LinkedHashMap<>(votes)));
         // Runs under the lock on every change; the write itself is queued and does not block here.
         file.write(new StateFile.Snapshot(current,
             nextVoteAt == Long.MAX_VALUE ? 0 : nextVoteAt, voting, voteEndsAt, options,
-            Map.copyOf(votes), Set.copyOf(moved)));
+            Collections.unmodifiableMap(new LinkedHashMap<>(votes)), Set.copyOf(moved)));
     }
 }

@@ -3,6 +3,7 @@ package net.beltaza.worldswap;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -86,7 +87,7 @@ final class StateFile {
             yaml.getLong("next-vote-at", 0L),
             yaml.getBoolean("vote.running", false),
             yaml.getLong("vote.ends-at", 0L),
-            List.copyOf(options), Map.copyOf(votes), Set.copyOf(moved));
+            List.copyOf(options), Collections.unmodifiableMap(votes), Set.copyOf(moved));
     }
 
     /** A UUID parse that returns null instead of throwing. */

@@ -1446,12 +1446,12 @@ public final class WorldSwapPlugin extends WorldSwapBase implements CommandExecu
                 message(sender, "file-broken");
                 return false;
             }
+            // Reloaded inside the lock, so maps and lobby in memory match the file just written.
+            YamlConfiguration reread = ConfigFile.shared(this, "maps.yml").load(false).yaml();
+            maps = ArenaMap.readAll(reread, getLogger());
+            String l = reread.getString("lobby", "");
+            lobby = l == null ? "" : l.trim();
         }
-        // Reloaded outside the lock, so maps and lobby in memory match the file just written.
-        YamlConfiguration reread = ConfigFile.shared(this, "maps.yml").load(false).yaml();
-        maps = ArenaMap.readAll(reread, getLogger());
-        String l = reread.getString("lobby", "");
-        lobby = l == null ? "" : l.trim();
         return true;
     }
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
 /** Its own JVM: the language is read once per process. */
@@ -27,5 +28,8 @@ class ConfigFileTest extends ServerTestBase {
         assertEquals("prefix: [\n", Files.readString(broken.toPath()));
         server.console("arena maps");
         assertTrue(server.consoleMessages().contains("[Arena] Maps (3):"), server.consoleMessages().toString());
+        Files.writeString(broken.toPath(), "prefix: '&5[Fixed] '\n");
+        plugin.config().load(true);
+        assertEquals(60, YamlConfiguration.loadConfiguration(broken).getInt("vote.duration-seconds"));
     }
 }

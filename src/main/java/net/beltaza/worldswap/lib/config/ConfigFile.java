@@ -52,7 +52,7 @@ public class ConfigFile {
     private final String     path;
     private final String     realPath;
     private final File       file;
-    /** True once the file on disk had invalid YAML - we then never write it back. */
+    /** True while the file on disk has invalid YAML - we then never write it back. */
     private boolean kaputt;
     private YamlConfiguration config;
 
@@ -132,6 +132,8 @@ public class ConfigFile {
         }
 
         config = new YamlConfiguration();
+        // A file fixed since the last load may be merged and saved again.
+        kaputt = false;
         try {
             // isFile guards the case where no template existed and nothing was written.
             if (file.isFile()) config.load(file);
@@ -174,11 +176,11 @@ public class ConfigFile {
     private String quelle() {
         // Order for lang/DE/settings.yml: lang/DE/settings.yml, then lang/EN/settings.yml, then
         // settings.yml.
-        if (plugin.getResource(realPath) != null) return realPath;
+        if (liegtBei(plugin, realPath)) return realPath;
         String englisch = "lang/EN/" + path;
         // Skipped when realPath already is the English file, so language EN never gets the
         // fallback warning.
-        if (!realPath.equals(englisch) && plugin.getResource(englisch) != null) {
+        if (!realPath.equals(englisch) && liegtBei(plugin, englisch)) {
             String gewarntFuer = plugin.getName() + "/" + language(plugin);
             // Add is true only once per plugin and language, so the warning appears once per
             // process.
@@ -189,7 +191,16 @@ public class ConfigFile {
             }
             return englisch;
         }
-        return plugin.getResource(path) != null ? path : null;
+        return liegtBei(plugin, path) ? path : null;
+    }
+
+    /** Ob das Plugin {@code name} mitbringt; der Strom wird gleich wieder geschlossen. */
+    private static boolean liegtBei(Plugin plugin, String name) {
+        try (InputStream res = plugin.getResource(name)) {
+            return res != null;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     private void schreibe(String quelle) {
@@ -330,7 +341,7 @@ public class ConfigFile {
             plugin.getDataFolder().mkdirs();
             // The old choice is read before config.yml is written.
             String alt = alteSprache(plugin);
-            if (plugin.getResource(TOGGLE) != null) {
+            if (liegtBei(plugin, TOGGLE)) {
                 plugin.saveResource(TOGGLE, false);
                 // The bundled file must contain exactly "language: EN" for the carried-over choice
                 // to take effect.
