@@ -53,7 +53,7 @@ final class VoteMenu extends Menu {
         Rotation.View view = plugin.rotation().view();
 
         // During voting only the vote's options are shown, otherwise every map.
-        List<ArenaMap> showing = new java.util.ArrayList<>();
+        List<ArenaMap> showing = new ArrayList<>();
         if (view.voting()) {
             for (String id : view.options()) {
                 ArenaMap candidate = plugin.map(id);
