@@ -698,8 +698,6 @@ public final class WorldSwapPlugin extends WorldSwapBase implements CommandExecu
             // the snapshot, the newer entry stays, and only the call that really removes the old
             // entry sends "protection-ended".
             if (until <= now) {
-                // remove(key, value), not remove(key): a protection that was set again in the
-                // meantime stays, and only the one that actually removes the entry announces the end.
                 if (protectedUntil.remove(id, until)) onPlayerThread(player, () -> message(player, "protection-ended"));
                 continue;
             }
@@ -926,8 +924,7 @@ public final class WorldSwapPlugin extends WorldSwapBase implements CommandExecu
                             "old_world", from == null ? "" : from));
         }
 
-        final Set<UUID> moved = result.moved();
-        Players.each(this, player -> afterSwap(player, from, winner, moved));
+        Players.each(this, player -> afterSwap(player, from, winner, result.moved()));
         return true;
     }
 
@@ -1087,7 +1084,6 @@ public final class WorldSwapPlugin extends WorldSwapBase implements CommandExecu
      * once the teleport succeeded.
      */
     private void send(Player player, Location destination, Runnable onArrival) {
-        // The teleport starts on the player's own thread.
         try {
             // Two hops: the teleport starts on the player's thread, and after it the arrival work
             // is scheduled on his thread again. A failed teleport only sends a message and skips
@@ -1159,7 +1155,6 @@ public final class WorldSwapPlugin extends WorldSwapBase implements CommandExecu
      */
     private void runCommands(List<String> commands, Map<String, String> values) {
         if (commands.isEmpty()) return;
-        // Substitute now, while the values are current.
         List<String> resolved = new ArrayList<>();
         for (String raw : commands) {
             // Tokens are filled in now, before the task is scheduled, so later changes do not
@@ -1240,7 +1235,6 @@ public final class WorldSwapPlugin extends WorldSwapBase implements CommandExecu
     public void onWorld(PlayerChangedWorldEvent event) {
         Player player = event.getPlayer();
         track(player);
-        // Spawn protection only holds on the current map.
         if (!protectedUntil.isEmpty()) {
             ArenaMap current = currentMap();
             // Protection holds only on the current map's world, so any world change off it ends
@@ -1792,7 +1786,7 @@ public final class WorldSwapPlugin extends WorldSwapBase implements CommandExecu
         String sub = args[0].toLowerCase(Locale.ROOT);
         if (args.length == 2) {
             // Only the maps on the ballot are offered for /arena vote.
-            if (sub.equals("vote")) return startingWith(new ArrayList<>(rotation.view().options()), args[1]);
+            if (sub.equals("vote")) return startingWith(rotation.view().options(), args[1]);
             boolean setup = switch (sub) {
                 case "setspawn", "clearspawns", "removemap" -> sender.hasPermission("skworldswap.setup");
                 case "swap" -> sender.hasPermission("skworldswap.control");
